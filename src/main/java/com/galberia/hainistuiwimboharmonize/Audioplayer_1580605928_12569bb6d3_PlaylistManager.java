@@ -47,16 +47,16 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
 
    /**
     * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancelled or
-    * failed open leaves the status at LOADING.
+    * failed read leaves the status at LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAge) {
       Playlist result = null;
       this.loader = new Playlist.PlaylistFile();
       if(this.loader != null) {
          try {
-            // Read before open, so the time spent opening does not count toward the file's age.
+            // Read before the file is read, so the time spent reading does not count toward the file's age.
             long now = System.currentTimeMillis();
-            this.loader.open(this, filename);
+            this.loader.read(this, filename);
             if(this.loader.isCancelled() || this.loader.isFailed()) {
                return result;
             }
@@ -207,11 +207,11 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
    @Override
    public void onDestroy() {
       // A save in progress is left to finish; only reads and other writes are marked cancelled.
-      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+      if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isInProgress() || this.loader.isPending())) {
          this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
       }
 
-      if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+      if(this.expander != null && (this.expander.isInProgress() || this.expander.isPending())) {
          this.expander.cancel();
       }
 

@@ -198,7 +198,7 @@ public class Audioplayer_1580605932_7bffe2a776_PlaylistManager extends IntentSer
                 // A cancelled or failed read sets no status here; the status stays as the caller
                 // left it.
                 if(!playlistLoader.isCancelled())
-                    if(!playlistLoader.hasFailed())
+                    if(!playlistLoader.isFailed())
                     {
                         // With maxAgeMillis 86400000 and a file written 2 hours ago, fileAge is
                         // 7200000, so the load is FRESH. A timestamp in the future gives a
@@ -210,7 +210,7 @@ public class Audioplayer_1580605932_7bffe2a776_PlaylistManager extends IntentSer
                         if((maxAgeMillis <= 0) ||
                            ((fileAge >= 0) && (fileAge <= maxAgeMillis)))
                         {
-                            p = playlistLoader.getPlaylist(this);
+                            p = playlistLoader.readPlaylist(this);
                             
                             setStatus(PlaylistStatus.FRESH);
                             
@@ -261,7 +261,7 @@ public class Audioplayer_1580605932_7bffe2a776_PlaylistManager extends IntentSer
         
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(final String filename)
@@ -276,7 +276,7 @@ public class Audioplayer_1580605932_7bffe2a776_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist)
@@ -291,7 +291,7 @@ public class Audioplayer_1580605932_7bffe2a776_PlaylistManager extends IntentSer
         
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(final String filename)
@@ -305,7 +305,7 @@ public class Audioplayer_1580605932_7bffe2a776_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_FILENAME,
                                  filename);
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -331,7 +331,7 @@ public class Audioplayer_1580605932_7bffe2a776_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                      playlistId);
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -524,7 +524,7 @@ public class Audioplayer_1580605932_7bffe2a776_PlaylistManager extends IntentSer
                                 expander.attributes = cp.attributes;
                                 expander.metadata = cp.metadata;
                                 
-                                p = expander.addTracks(files,
+                                p = expander.expand(files,
                                                        titles,
                                                        descriptions,
                                                        trackTypes).
@@ -533,7 +533,7 @@ public class Audioplayer_1580605932_7bffe2a776_PlaylistManager extends IntentSer
                         }
                     }
                     
-                    // Checked after build, so a cancel that arrives during addTracks is reported
+                    // Checked after build, so a cancel that arrives during expand is reported
                     // even though p may be non-null.
                     if( (playlistExpander != null) && playlistExpander.isCancelled())
                     {

@@ -3,7 +3,7 @@ package com.galberia.hainistuiwimboharmonize;
 /**
  * Listener for a track lookup tied to one item; the result is passed on together with that item.
  */
-final class Audioplayer_1580605936_6645c6fbbd$16 implements TrackLookup.Listener {
+final class Audioplayer_1580605936_6645c6fbbd$16 implements TrackMatcher.Listener {
     final AudioItem val$item;
     final Audioplayer_1580605936_6645c6fbbd this$0;
 
@@ -13,13 +13,13 @@ final class Audioplayer_1580605936_6645c6fbbd$16 implements TrackLookup.Listener
     }
 
     @Override
-    public final void onResult(TrackLookupResult result) {
-        Audioplayer_1580605936_6645c6fbbd.access$3200(this$0, val$item, result);
+    public final void onMatch(ItemScore itemScore) {
+        this$0.applyItemScore(val$item, itemScore);
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 record the message; every other error code is ignored.
-        if (code == -3 || code == -1) this$0.lastErrorMessage = message;
+    public final void onFailure(String mbid, int recoveryStrategy) {
+        // Only strategies -3 and -1 keep the id in pendingMbid; every other value is ignored.
+        if (recoveryStrategy == -3 || recoveryStrategy == -1) this$0.pendingMbid = mbid;
     }
 }

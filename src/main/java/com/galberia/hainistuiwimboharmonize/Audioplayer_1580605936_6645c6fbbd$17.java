@@ -1,7 +1,7 @@
 package com.galberia.hainistuiwimboharmonize;
 
 /**
- * Fills the details fields from the lookup, then swaps dialog 3 for dialog 2.
+ * Fills the tag fields from the lookup, then swaps dialog 3 for dialog 2.
  */
 final class Audioplayer_1580605936_6645c6fbbd$17 implements TrackInfoListener {
     final AudioItem val$item;
@@ -15,25 +15,25 @@ final class Audioplayer_1580605936_6645c6fbbd$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this$0.removeDialog(3);
-        Audioplayer_1580605936_6645c6fbbd.access$4900(this$0);
-        this$0.detailsTitle = val$item.title;
+        this$0.closeTrackPopup();
+        this$0.tagTitle = val$item.title;
         // A null info still opens the dialog, with artist, album and genre left blank.
         if (info != null) {
-            this$0.detailsArtist = info.artist;
-            this$0.detailsAlbum = info.album;
-            this$0.detailsGenre = info.genre;
+            this$0.tagArtist = info.artist;
+            this$0.tagAlbum = info.album;
+            this$0.tagGenre = info.genre;
         } else {
-            this$0.detailsArtist = "";
-            this$0.detailsAlbum = "";
-            this$0.detailsGenre = "";
+            this$0.tagArtist = "";
+            this$0.tagAlbum = "";
+            this$0.tagGenre = "";
         }
         // The comment field is always blank here, even when info is present.
-        this$0.detailsComment = "";
-        this$0.detailsLocation = val$item.location;
-        Audioplayer_1580605936_6645c6fbbd.access$4700(this$0);
-        // Set before access$5100 runs. In $18 the order is the other way round.
-        this$0.showingDetails = true;
-        Audioplayer_1580605936_6645c6fbbd.access$5100(this$0);
+        this$0.tagComment = "";
+        this$0.tagPath = val$item.path;
+        this$0.fillTagEditor();
+        // Set before updateViews runs. In $18 the order is the other way round.
+        this$0.tagDialogPending = true;
+        this$0.updateViews();
         this$0.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.galberia.hainistuiwimboharmonize;
 
 /**
- * Runnable that opens dialog 2 for the item with only its title and location filled in.
+ * Runnable that opens dialog 2 for the item with only its title and path filled in.
  */
 final class Audioplayer_1580605936_6645c6fbbd$18 implements Runnable {
     final AudioItem val$item;
@@ -15,18 +15,18 @@ final class Audioplayer_1580605936_6645c6fbbd$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1580605936_6645c6fbbd.access$4900(this$0);
-        Audioplayer_1580605936_6645c6fbbd.access$5100(this$0);
+        this$0.closeTrackPopup();
+        this$0.updateViews();
         // Blank values are assigned rather than left as they were, so details from an earlier item
         // do not carry over.
-        this$0.detailsTitle = val$item.title;
-        this$0.detailsArtist = "";
-        this$0.detailsAlbum = "";
-        this$0.detailsGenre = "";
-        this$0.detailsComment = "";
-        this$0.detailsLocation = val$item.location;
-        Audioplayer_1580605936_6645c6fbbd.access$4700(this$0);
-        this$0.showingDetails = true;
+        this$0.tagTitle = val$item.title;
+        this$0.tagArtist = "";
+        this$0.tagAlbum = "";
+        this$0.tagGenre = "";
+        this$0.tagComment = "";
+        this$0.tagPath = val$item.path;
+        this$0.fillTagEditor();
+        this$0.tagDialogPending = true;
         this$0.showDialog(2);
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -25,7 +26,7 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Shared by every instance and by callers through getCurrentPlaylist and setCurrentPlaylist. A
 	 * successful load or expand replaces it.
@@ -39,18 +40,18 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish, but a pending or running load is told to cancel.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isRunning() || playlistFile.isQueued())) {
-			playlistFile.action = Playlist.PlaylistFile.FileAction.CANCEL;
+				(playlistFile.isInProgress() || playlistFile.isPending())) {
+			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isFinished() || expander.isPending())) {
+		if (expander != null && (expander.isInProgress() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -78,8 +79,8 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 			}
 			Playlist playlist = loadPlaylist(filename, timeout);
 			// A playlist that was read is still dropped if a cancel arrived or the file or
-			// expander still reports work in progress.
-			if (cancelled || isInProgress(playlistFile, expander)) {
+			// expander reports that it was cancelled.
+			if (cancelled || isCancelled(playlistFile, expander)) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -88,13 +89,13 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 				broadcastLoaded(playlist, filename);
 			} else {
 				// The status extra tells why nothing was loaded: NOT_FOUND, STALE, ERROR_LOADING,
-				// or still LOADING when the file reported in progress or finished.
+				// or still LOADING when the file was cancelled or failed.
 				Intent notLoadedReport = new Intent();
 				notLoadedReport.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				notLoadedReport.addCategory(Intent.CATEGORY_DEFAULT);
 				notLoadedReport.putExtra(EXTRA_STATUS, status.name());
 				notLoadedReport.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(notLoadedReport);
+				broadcastManager.sendBroadcast(notLoadedReport);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -145,9 +146,9 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 				}
 			}
 			
-			// A result built while the expander still reports in progress is discarded and
-			// reported as cancelled.
-			if (expander != null && expander.isInProgress()) {
+			// A result built after the expander was cancelled is discarded and reported as
+			// cancelled.
+			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
@@ -187,7 +188,7 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.action = Playlist.PlaylistFile.FileAction.CANCEL;
+				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -328,9 +329,9 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 		return ctx.getSharedPreferences("com.galberia.hainistuiwimboharmonize.Audioplayer_1580605936_6645c6fbbd.PlaylistManager", Context.MODE_PRIVATE);
 	}
 	
-	private boolean isInProgress(Playlist.PlaylistFile playlistFile, Playlist.PlaylistExpander expander) {
-		return (playlistFile != null && playlistFile.isInProgress()) ||
-				(expander != null && expander.isInProgress());
+	private boolean isCancelled(Playlist.PlaylistFile playlistFile, Playlist.PlaylistExpander expander) {
+		return (playlistFile != null && playlistFile.isCancelled()) ||
+				(expander != null && expander.isCancelled());
 	}
 	
 	private void broadcastLoaded(Playlist playlist, String filename) {
@@ -342,7 +343,7 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 		loadedReport.putExtra(EXTRA_FILENAME, filename);
 		loadedReport.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(loadedReport);
+		broadcastManager.sendBroadcast(loadedReport);
 	}
 	
 	private void broadcastExpanded(Playlist playlist) {
@@ -351,7 +352,7 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 		expandedReport.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		expandedReport.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(expandedReport);
+		broadcastManager.sendBroadcast(expandedReport);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -359,7 +360,7 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 		savedReport.setAction(ACTION_PLAYLIST_SAVED);
 		savedReport.addCategory(Intent.CATEGORY_DEFAULT);
 		savedReport.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedReport);
+		broadcastManager.sendBroadcast(savedReport);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -375,7 +376,7 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			report.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(report);
+		broadcastManager.sendBroadcast(report);
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus status) {
@@ -406,9 +407,9 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 			// The time is taken before reading, so the time spent loading does not count toward
 			// the file's age.
 			final long currentTime = System.currentTimeMillis();
-			playlistFile.loadFrom(this, filename);
+			playlistFile.read(this, filename);
 			// In this case no playlist is returned and the status stays LOADING.
-			if (playlistFile.isInProgress() || playlistFile.isFinished()) {
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 				playlist = null;
 			} else {
 				long age = currentTime - playlistFile.timestamp;
@@ -446,7 +447,7 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			playlistFile.saveTo(this, filename);
+			playlistFile.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {

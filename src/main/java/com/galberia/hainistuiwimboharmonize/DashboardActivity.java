@@ -32,7 +32,7 @@ public abstract class DashboardActivity
         if (shouldHideActionBar()) {
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.b(false);
+                ab.hide();
             }
         } else {
             // Resolved once per instance. It is the index of the entry where package name + "." +
