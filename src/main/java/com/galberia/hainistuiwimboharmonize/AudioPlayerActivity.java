@@ -35,11 +35,11 @@ public abstract class AudioPlayerActivity extends DashboardActivity {
     private static final String MANAGER_EXTRA = PREFIX + "PlaylistManager.extra.";
     static final int DIALOG_TAG_EDITOR = 2;
     static final int DIALOG_LOOKING_UP = 3;
-    private static final int ITEM_PLAY = 1;
-    private static final int ITEM_DOWNLOAD = 2;
-    private static final int ITEM_CANCEL_DOWNLOAD = 3;
-    private static final int ITEM_DELETE_DOWNLOAD = 4;
-    private static final int ITEM_TRACK_INFO = 5;
+    static final int ITEM_PLAY = 1;
+    static final int ITEM_DOWNLOAD = 2;
+    static final int ITEM_CANCEL_DOWNLOAD = 3;
+    static final int ITEM_DELETE_DOWNLOAD = 4;
+    static final int ITEM_TRACK_INFO = 5;
 
     /** The action prefix of this player's PlaylistManager. */
     abstract String getManagerPrefix();

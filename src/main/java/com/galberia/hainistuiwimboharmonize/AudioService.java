@@ -19,7 +19,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_URI = "com.galberia.hainistuiwimboharmonize.extra.FROM_URI";
     static final String EXTRA_CACHE_FILENAME = "com.galberia.hainistuiwimboharmonize.extra.AUDIO_CACHE_FILENAME";
 
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     MediaPlayer player;
     String currentUri;
