@@ -295,6 +295,7 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
             if(this.cancelled) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                this.broadcastError((String)null, current.id);
+               return;
             } else if(current != null) {
                Resources resources = this.getResources();
                if(resources != null) {

@@ -497,6 +497,8 @@ public class Audioplayer_1580605932_7bffe2a776_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         
                         broadcastError(null, cp.id);
+                        
+                        return;
                     }
                     else if(cp != null)
                     {
