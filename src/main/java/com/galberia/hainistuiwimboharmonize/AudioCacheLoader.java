@@ -1,6 +1,7 @@
 package com.galberia.hainistuiwimboharmonize;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,6 +20,18 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /**
+     * The map saved in the app-private file fileName; FileNotFoundException when there is none.
+     */
+    static AudioCacheMap read(Context context, String fileName) throws IOException {
+        InputStream in = context.openFileInput(fileName);
+        try {
+            return AudioCacheMap.read(in, AudioCacheService.getCacheCapacity());
+        } finally {
+            in.close();
+        }
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null)
@@ -29,13 +42,7 @@ public class AudioCacheLoader extends IntentService {
             result = "ERROR";
         } else {
             try {
-                InputStream in = openFileInput(fileName);
-                try {
-                    AudioCacheService.putCacheMap(fileName,
-                            AudioCacheMap.read(in, AudioCacheService.getCacheCapacity()));
-                } finally {
-                    in.close();
-                }
+                AudioCacheService.putCacheMap(fileName, read(this, fileName));
                 result = "LOADED";
             } catch (FileNotFoundException e) {
                 result = "FILE_NOT_FOUND";

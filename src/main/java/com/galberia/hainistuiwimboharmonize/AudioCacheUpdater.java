@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * A foreground service that records a finished download (KEY at PATH) in the cache file it was
@@ -36,12 +35,7 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
                 if (map == null) {
                     try {
-                        InputStream in = openFileInput(fileName);
-                        try {
-                            map = AudioCacheMap.read(in, AudioCacheService.getCacheCapacity());
-                        } finally {
-                            in.close();
-                        }
+                        map = AudioCacheLoader.read(this, fileName);
                     } catch (FileNotFoundException e) {
                         map = new AudioCacheMap(AudioCacheService.getCacheCapacity(), null);
                     }
