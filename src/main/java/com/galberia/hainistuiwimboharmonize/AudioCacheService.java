@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements StatusListener {
     private String currentFileName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String savingFileName;
     private AudioCacheSaverReceiver saverReceiver;
@@ -62,7 +63,7 @@ public class AudioCacheService extends Service implements StatusListener {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * One is added for each download() call that gets past the pending check. One is taken away
+     * One is added for each download that download() queues. One is taken away
      * when a download for a pending or active key ends. At zero the cache is saved and the
      * foreground notification is removed.
      */
@@ -223,8 +224,8 @@ public class AudioCacheService extends Service implements StatusListener {
     }
     
     /**
-     * Dirty means a status change or load happened after the last save this service saw
-     * acknowledged.
+     * Dirty means a status change or load happened after the start of the last save this service
+     * saw acknowledged.
      */
     private boolean isDirty() {
         return (lastChangeTime > lastSaveTime);
@@ -418,6 +419,7 @@ public class AudioCacheService extends Service implements StatusListener {
         putCacheMap(fileName, map);
         intent.putExtra("com.galberia.hainistuiwimboharmonize.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, unlike the loader, so it can run while the app is in
         // the background.
         ContextCompat.startForegroundService(this, intent);
@@ -490,14 +492,6 @@ public class AudioCacheService extends Service implements StatusListener {
         if (isPending(fromUri))
             return true;
 
-        // Turn notification on!
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The foreground notification and the slot count are set up before the argument and
-        // network checks.
-        startForegroundWith(notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
         // A cached entry only counts if its file still exists. Otherwise the URI is downloaded
@@ -539,6 +533,11 @@ public class AudioCacheService extends Service implements StatusListener {
         // Responses typed text/html are rejected instead of being stored as audio.
         badTypes.add("text/html");
         i.putStringArrayListExtra("com.galberia.hainistuiwimboharmonize.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+        // Turn notification on! Only a download that is queued counts a slot.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundWith(notification);
         startService(i);
         // Marked after the start request, so a second call for the same URI returns early at the
         // pending check.
@@ -975,9 +974,8 @@ public class AudioCacheService extends Service implements StatusListener {
                     return;
                 // Status is only set when the URI belongs to this map. The slot is released only
                 // for active or pending URIs.
-                if (!isActive && !cacheMap.hasItem(fromUri))
-                    return;
-                cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                if (isActive || cacheMap.hasItem(fromUri))
+                    cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                 if (isActive || isPending(fromUri)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -995,15 +993,15 @@ public class AudioCacheService extends Service implements StatusListener {
                 String fromUri = intent.getStringExtra("com.galberia.hainistuiwimboharmonize.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0)
                     return;
-                if (!isActive && !cacheMap.hasItem(fromUri))
-                    return;
-                cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
+                if (isActive || cacheMap.hasItem(fromUri))
+                    cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                 String s = intent.getStringExtra("com.galberia.hainistuiwimboharmonize.extra.ERROR_MESSAGE");
                 if (s != null && s.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.galberia.hainistuiwimboharmonize.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.galberia.hainistuiwimboharmonize.extra.FILE", s);
+                    errorIntent.putExtra("com.galberia.hainistuiwimboharmonize.extra.ERROR_MESSAGE", s);
+                    errorIntent.putExtra("com.galberia.hainistuiwimboharmonize.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else
                     broadcastError();
@@ -1048,7 +1046,8 @@ public class AudioCacheService extends Service implements StatusListener {
                 // file would look clean.
                 if (fileName == null || !fileName.equals(savingFileName))
                     return;
-                lastSaveTime = System.currentTimeMillis();
+                // Changes made while the save ran are newer than its start and stay dirty.
+                lastSaveTime = saveStartTime;
                 // Send local broadcast
                 Intent intent2 = new Intent();
                 intent2.setAction("com.galberia.hainistuiwimboharmonize.AudioCache.broadcast.SAVED");

@@ -320,7 +320,7 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
                this.broadcastError((String)null, playlistId);
             } else if(expanded != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(current);
+               AudioService.onPlaylistExpanded(expanded);
                if(expanded != null) {
                   Intent expandIntent = new Intent();
                   expandIntent.setAction("com.galberia.hainistuiwimboharmonize.Audioplayer_1580605928_12569bb6d3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

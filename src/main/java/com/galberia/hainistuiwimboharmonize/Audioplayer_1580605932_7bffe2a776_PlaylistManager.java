@@ -550,7 +550,7 @@ public class Audioplayer_1580605932_7bffe2a776_PlaylistManager extends IntentSer
                         // broadcast always comes before the saved one.
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        AudioService.onPlaylistExpanded(cp);
+                        AudioService.onPlaylistExpanded(p);
                         
                         broadcastPlaylistExpanded(p);
                         

@@ -156,9 +156,8 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 			}
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the original playlist here, before broadcastExpanded replaces
-				// currentPlaylist with the new one.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService gets the new playlist, as broadcastExpanded makes it currentPlaylist.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				broadcastExpanded(newPlaylist);
 				// The save runs after the expanded broadcast, so receivers see EXPANDED before
 				// SAVED or ERROR.

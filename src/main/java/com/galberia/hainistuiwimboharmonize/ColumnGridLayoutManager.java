@@ -16,6 +16,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	protected int columns;
 	protected WeakReference<RecyclerView> recyclerViewRef =
 			new WeakReference<RecyclerView>(null);
+	private LayoutListener layoutListener;
 	
 	public ColumnGridLayoutManager(Context context, int columns) {
 		super(context, columns);
@@ -26,12 +27,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 		// Held weakly so the manager does not keep the view alive after it is detached.
 		recyclerViewRef = new WeakReference<RecyclerView>(view);
-		setSpanCount(computeSpanCount(columns));
+		// super keeps columns at the requested count, so each attach starts from it.
+		super.setSpanCount(computeSpanCount(columns));
 	}
 	
 	@Override
 	public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
 		super.onDetachedFromWindow(view, recycler);
+		if (layoutListener != null) {
+			view.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+			layoutListener = null;
+		}
 		recyclerViewRef = new WeakReference<RecyclerView>(null);
 	}
 	
@@ -50,8 +56,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// The width is 0 before the first layout. The listener recomputes once a width is known.
 		if (width == 0) {
 			ViewTreeObserver vto = recyclerView.getViewTreeObserver();
-			final LayoutListener listener = new LayoutListener(recyclerView);
-			vto.addOnGlobalLayoutListener(listener);
+			layoutListener = new LayoutListener(recyclerView);
+			vto.addOnGlobalLayoutListener(layoutListener);
 			return columns;
 		}
 		final Context ctx = recyclerView.getContext();
@@ -63,8 +69,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			int bestSpans = columns;
 			// columns must be above 0. Example: reference 1200 and columns 3 give a preferred
 			// width of 400. At w=2000, spans 3, 4 and 5 give diffs 266, 100 and 0. Span 6 gives a
-			// larger diff and stops the loop, so the result is 5. The result feeds setSpanCount
-			// and becomes the new columns.
+			// larger diff and stops the loop, so the result is 5. The result becomes the span
+			// count; columns stays the requested count.
 			int preferredColWidth = DeviceUtils.getReferenceWidth(ctx) / columns;
 			for (int i = 0; i < maxSpanSize; i++) {
 				int spans = columns + i;
@@ -101,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager) view.getLayoutManager()).setSpanCount(computeSpanCount(columns));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
 		}
 	}
 }

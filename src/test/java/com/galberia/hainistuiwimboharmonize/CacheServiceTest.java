@@ -97,6 +97,7 @@ public class CacheServiceTest {
         download(uri, false);
         idle();
         assertEquals(java.util.Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), actions(seen));
+        assertTrue("a cached file takes no download slot", shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -112,6 +113,7 @@ public class CacheServiceTest {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(service.download(Host.url(server, "/other.wav"), false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -192,8 +194,14 @@ public class CacheServiceTest {
         assertNull("nothing changed since the last save", shadowOf(app()).getNextStartedService());
         seen.clear();
         service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
+        Thread.sleep(5);
+        service.setItemStatus(uri, CacheItem.Status.READY);
         runStartedServices();
-        assertEquals(java.util.Arrays.asList("SAVED"), actions(seen));
+        assertTrue(actions(seen).contains("SAVED"));
+        seen.clear();
+        service.onStartCommand(onlyIfChanged, 0, 3);
+        runStartedServices();
+        assertEquals("a change made while saving is saved next", java.util.Arrays.asList("SAVED"), actions(seen));
 
         // A new run: nothing is registered, and selecting the file loads what was saved.
         AudioCacheService.putCacheMap("a.cache", null);
@@ -258,6 +266,28 @@ public class CacheServiceTest {
         try (InputStream in = app().openFileInput("a.cache")) {
             assertTrue(AudioCacheMap.read(in, 10).isCached(uri));
         }
+    }
+
+    @Test
+    public void aDownloadEndingAfterAFileSwitchFreesItsSlot() throws Exception {
+        HttpServer html = Host.serve("text/html", "<html></html>".getBytes());
+        String failing = download(Host.url(html, "/page"), false);
+        Intent failingRequest = shadowOf(app()).getNextStartedService();
+        String cancelled = download(Host.url(server, "/track.wav"), false);
+        Intent cancelledRequest = shadowOf(app()).getNextStartedService();
+        service.cancelDownload(cancelled);
+        Intent cancel = shadowOf(app()).getNextStartedService();
+        service.setCurrentFile("b.cache");
+        runStartedServices();
+        Robolectric.buildService(FileDownloader.class, failingRequest).create().get().onHandleIntent(failingRequest);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, cancelledRequest).create().get();
+        downloader.onStartCommand(cancel, 0, 2);
+        downloader.onHandleIntent(cancelledRequest);
+        idle();
+        html.stop(0);
+
+        assertFalse(service.isPending(failing) || service.isPending(cancelled));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -51,7 +52,13 @@ public class DashboardTest {
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
     public void aTabletGridGetsMoreColumns() {
         // Reference width 360 px for 2 columns: 180 px a column; 1280 px / 7 is closest.
-        assertEquals(7, spans(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(7, spans(activity));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
+        assertEquals("attached again, the grid keeps its columns", 7, spans(activity));
     }
 
     @Test

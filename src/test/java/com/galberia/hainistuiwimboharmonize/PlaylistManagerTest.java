@@ -142,6 +142,7 @@ public class PlaylistManagerTest {
             assertEquals("http://localhost:8089/audio/tone_b.wav", expanded.tracks.get(1).path);
             assertEquals("A short middle tone", expanded.tracks.get(1).description);
             assertEquals("audio", expanded.tracks.get(1).trackType);
+            assertSame("AudioService plays through the expanded playlist", expanded, AudioService.playlist);
 
             seen.clear();
             m.setCurrent(null);
