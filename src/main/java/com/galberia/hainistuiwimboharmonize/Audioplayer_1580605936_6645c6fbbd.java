@@ -1,6 +1,7 @@
 package com.galberia.hainistuiwimboharmonize;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen 3: its playlist through Audioplayer_1580605936_6645c6fbbd_PlaylistManager.
@@ -34,21 +35,131 @@ public class Audioplayer_1580605936_6645c6fbbd extends AudioPlayerActivity {
 
     @Override
     TrackMatcher.Listener createMatchListener(AudioItem track) {
-        return new Audioplayer_1580605936_6645c6fbbd$16(this, track);
+        return new MatchListener(this, track);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem track) {
-        return new Audioplayer_1580605936_6645c6fbbd$17(this, track);
+        return new TrackInfoHandler(this, track);
     }
 
     @Override
     Runnable createNoTrackInfo(AudioItem track) {
-        return new Audioplayer_1580605936_6645c6fbbd$18(this, track);
+        return new NoTrackInfo(this, track);
     }
 
     @Override
     Runnable createTrackInfoFailure() {
-        return new Audioplayer_1580605936_6645c6fbbd$19(this);
+        return new TrackInfoFailure(this);
+    }
+
+    /**
+     * Listener for a track lookup tied to one item; the result is passed on together with that item.
+     */
+    static final class MatchListener implements TrackMatcher.Listener {
+        final AudioItem item;
+        final Audioplayer_1580605936_6645c6fbbd activity;
+
+        MatchListener(Audioplayer_1580605936_6645c6fbbd audioplayer, AudioItem audioitem) {
+            activity = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onMatch(ItemScore itemScore) {
+            activity.applyItemScore(item, itemScore);
+        }
+
+        @Override
+        public final void onFailure(String mbid, int recoveryStrategy) {
+            // Only strategies -3 and -1 keep the id in pendingMbid; every other value is ignored.
+            if (recoveryStrategy == -3 || recoveryStrategy == -1) activity.pendingMbid = mbid;
+        }
+    }
+
+    /**
+     * Fills the tag fields from the lookup, then swaps dialog 3 for dialog 2.
+     */
+    static final class TrackInfoHandler implements TrackInfoListener {
+        final AudioItem item;
+        final Audioplayer_1580605936_6645c6fbbd activity;
+
+        TrackInfoHandler(Audioplayer_1580605936_6645c6fbbd audioplayer, AudioItem audioitem) {
+            activity = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            activity.removeDialog(3);
+            activity.closeTrackPopup();
+            activity.tagTitle = item.title;
+            // A null info still opens the dialog, with artist, album and genre left blank.
+            if (info != null) {
+                activity.tagArtist = info.artist;
+                activity.tagAlbum = info.album;
+                activity.tagGenre = info.genre;
+            } else {
+                activity.tagArtist = "";
+                activity.tagAlbum = "";
+                activity.tagGenre = "";
+            }
+            // The comment field is always blank here, even when info is present.
+            activity.tagComment = "";
+            activity.tagPath = item.path;
+            activity.fillTagEditor();
+            // Set before updateViews runs. In NoTrackInfo the order is the other way round.
+            activity.tagDialogPending = true;
+            activity.updateViews();
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Runnable that opens dialog 2 for the item with only its title and path filled in.
+     */
+    static final class NoTrackInfo implements Runnable {
+        final AudioItem item;
+        final Audioplayer_1580605936_6645c6fbbd activity;
+
+        NoTrackInfo(Audioplayer_1580605936_6645c6fbbd audioplayer, AudioItem audioitem) {
+            activity = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.closeTrackPopup();
+            activity.updateViews();
+            // Blank values are assigned rather than left as they were, so details from an earlier item
+            // do not carry over.
+            activity.tagTitle = item.title;
+            activity.tagArtist = "";
+            activity.tagAlbum = "";
+            activity.tagGenre = "";
+            activity.tagComment = "";
+            activity.tagPath = item.path;
+            activity.fillTagEditor();
+            activity.tagDialogPending = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Runnable that removes dialog 3 and shows a long toast instead of opening the details dialog.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1580605936_6645c6fbbd activity;
+
+        TrackInfoFailure(Audioplayer_1580605936_6645c6fbbd audioplayer) {
+            activity = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
