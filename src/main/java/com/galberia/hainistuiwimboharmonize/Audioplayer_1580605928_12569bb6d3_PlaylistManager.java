@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,12 +85,11 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
    }
 
    /**
-    * Returns UNKNOWN when nothing has been stored yet. Mode 0 keeps the preferences private to the
-    * app.
+    * Returns UNKNOWN when nothing has been stored yet.
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences("com.galberia.hainistuiwimboharmonize.Audioplayer_1580605928_12569bb6d3.PlaylistManager", 0);
+      SharedPreferences prefs = context.getSharedPreferences("com.galberia.hainistuiwimboharmonize.Audioplayer_1580605928_12569bb6d3.PlaylistManager", MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
@@ -148,7 +148,7 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
    }
 
    private void putStatus(String key, PlaylistStatus status) {
-      SharedPreferences prefs = this.getSharedPreferences("com.galberia.hainistuiwimboharmonize.Audioplayer_1580605928_12569bb6d3.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.galberia.hainistuiwimboharmonize.Audioplayer_1580605928_12569bb6d3.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor edit = prefs.edit();
          if(edit != null) {
@@ -227,7 +227,7 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
             // start of the job.
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.galberia.hainistuiwimboharmonize.PlaylistManager.extra.FILENAME");
-            long maxAge = intent.getLongExtra("com.galberia.hainistuiwimboharmonize.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.galberia.hainistuiwimboharmonize.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
                this.broadcastError(filename, (String)null);

@@ -72,8 +72,8 @@ public class Audioplayer_1580605932_7bffe2a776 extends AudioPlayerActivity {
 
         @Override
         public final void onFailure(String mbid, int recoveryStrategy) {
-            // Only strategies -3 and -1 keep the id in pendingMbid; any other value drops it.
-            if(recoveryStrategy == -3 || recoveryStrategy == -1) {
+            // Only TIMED_OUT and UNREACHABLE keep the id in pendingMbid; any other value drops it.
+            if(recoveryStrategy == TrackMatcher.TIMED_OUT || recoveryStrategy == TrackMatcher.UNREACHABLE) {
                 this.activity.pendingMbid = mbid;
             }
 
@@ -91,8 +91,8 @@ public class Audioplayer_1580605932_7bffe2a776 extends AudioPlayerActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo track) {
-            // Dialog 3 is closed before dialog 2 opens.
-            this.activity.removeDialog(3);
+            // The looking-up dialog is closed before the tag editor opens.
+            this.activity.removeDialog(DIALOG_LOOKING_UP);
             this.activity.closeTrackPopup();
             this.activity.tagTitle = this.selectedTrack.title;
             // A null track clears artist, album and genre, so the editor never shows values left from
@@ -113,7 +113,7 @@ public class Audioplayer_1580605932_7bffe2a776 extends AudioPlayerActivity {
             this.activity.fillTagEditor();
             this.activity.tagDialogPending = true;
             this.activity.updateViews();
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TAG_EDITOR);
         }
     }
 
@@ -129,7 +129,7 @@ public class Audioplayer_1580605932_7bffe2a776 extends AudioPlayerActivity {
         @Override
         public final void run() {
             // Handles the no-info case: the editor opens with only the title and path filled in.
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_LOOKING_UP);
             this.activity.closeTrackPopup();
             this.activity.updateViews();
             // These fields must be set before fillTagEditor. updateViews runs before they change here,
@@ -142,7 +142,7 @@ public class Audioplayer_1580605932_7bffe2a776 extends AudioPlayerActivity {
             this.activity.tagPath = this.selectedTrack.path;
             this.activity.fillTagEditor();
             this.activity.tagDialogPending = true;
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TAG_EDITOR);
         }
     }
 
@@ -155,9 +155,9 @@ public class Audioplayer_1580605932_7bffe2a776 extends AudioPlayerActivity {
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            this.activity.removeDialog(DIALOG_LOOKING_UP);
+            // The looking-up dialog is removed first.
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -72,13 +72,13 @@ public class Audioplayer_1580605936_6645c6fbbd extends AudioPlayerActivity {
 
         @Override
         public final void onFailure(String mbid, int recoveryStrategy) {
-            // Only strategies -3 and -1 keep the id in pendingMbid; every other value is ignored.
-            if (recoveryStrategy == -3 || recoveryStrategy == -1) activity.pendingMbid = mbid;
+            // Only TIMED_OUT and UNREACHABLE keep the id in pendingMbid; every other value is ignored.
+            if (recoveryStrategy == TrackMatcher.TIMED_OUT || recoveryStrategy == TrackMatcher.UNREACHABLE) activity.pendingMbid = mbid;
         }
     }
 
     /**
-     * Fills the tag fields from the lookup, then swaps dialog 3 for dialog 2.
+     * Fills the tag fields from the lookup, then swaps the looking-up dialog for the tag editor.
      */
     static final class TrackInfoHandler implements TrackInfoListener {
         final AudioItem item;
@@ -91,7 +91,7 @@ public class Audioplayer_1580605936_6645c6fbbd extends AudioPlayerActivity {
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_LOOKING_UP);
             activity.closeTrackPopup();
             activity.tagTitle = item.title;
             // A null info still opens the dialog, with artist, album and genre left blank.
@@ -111,12 +111,12 @@ public class Audioplayer_1580605936_6645c6fbbd extends AudioPlayerActivity {
             // Set before updateViews runs. In NoTrackInfo the order is the other way round.
             activity.tagDialogPending = true;
             activity.updateViews();
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TAG_EDITOR);
         }
     }
 
     /**
-     * Runnable that opens dialog 2 for the item with only its title and path filled in.
+     * Runnable that opens the tag editor for the item with only its title and path filled in.
      */
     static final class NoTrackInfo implements Runnable {
         final AudioItem item;
@@ -129,7 +129,7 @@ public class Audioplayer_1580605936_6645c6fbbd extends AudioPlayerActivity {
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_LOOKING_UP);
             activity.closeTrackPopup();
             activity.updateViews();
             // Blank values are assigned rather than left as they were, so details from an earlier item
@@ -142,12 +142,13 @@ public class Audioplayer_1580605936_6645c6fbbd extends AudioPlayerActivity {
             activity.tagPath = item.path;
             activity.fillTagEditor();
             activity.tagDialogPending = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TAG_EDITOR);
         }
     }
 
     /**
-     * Runnable that removes dialog 3 and shows a long toast instead of opening the details dialog.
+     * Runnable that removes the looking-up dialog and shows a long toast instead of opening the
+     * details dialog.
      */
     static final class TrackInfoFailure implements Runnable {
         final Audioplayer_1580605936_6645c6fbbd activity;
@@ -158,7 +159,7 @@ public class Audioplayer_1580605936_6645c6fbbd extends AudioPlayerActivity {
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_LOOKING_UP);
             Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
