@@ -577,7 +577,6 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private void saveIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -786,7 +785,7 @@ public class AudioCacheService extends Service implements StatusListener {
                 boolean autoplay = intent.getBooleanExtra("com.galberia.hainistuiwimboharmonize.extra.AUTOPLAY", false);
                 // A cancelled PendingIntent is ignored because there is nothing left to start.
                 if (autoplay) {
-                    PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.galberia.hainistuiwimboharmonize.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.galberia.hainistuiwimboharmonize.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
                             pendingIntent.send();
@@ -889,7 +888,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     cacheMap.setDownloaded(fromUri, true);
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                     if (intent.getBooleanExtra("com.galberia.hainistuiwimboharmonize.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("com.galberia.hainistuiwimboharmonize.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.galberia.hainistuiwimboharmonize.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1114,17 +1113,15 @@ public class AudioCacheService extends Service implements StatusListener {
                         // Get the loaded cache map from the static map of cache maps
                         AudioCacheMap map = getCacheMap(fileName);
                         if (map != null) {
-                            if (map != null) {
-                                map.deleteCallback = deleteCallback;
-                                map.statusCallback = statusCallback;
-                                // The loaded map becomes current and takes the current entries in.
-                                if (map != cacheMap && cacheMap != null)
-                                    map.mergeFrom(cacheMap);
-                                cacheMap = map;
-                                // Registered under the current file's name, so later saves write
-                                // the merged result to the current file.
-                                putCacheMap(currentFileName, cacheMap);
-                            }
+                            map.deleteCallback = deleteCallback;
+                            map.statusCallback = statusCallback;
+                            // The loaded map becomes current and takes the current entries in.
+                            if (map != cacheMap && cacheMap != null)
+                                map.mergeFrom(cacheMap);
+                            cacheMap = map;
+                            // Registered under the current file's name, so later saves write
+                            // the merged result to the current file.
+                            putCacheMap(currentFileName, cacheMap);
 
                             // Delete the loaded file, if it exists
                             File f = getFileStreamPath(fileName);

@@ -55,7 +55,7 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
       this.loader = new Playlist.PlaylistFile();
       if(this.loader != null) {
          try {
-            // Read before the file is read, so the time spent reading does not count toward the file's age.
+            // Taken before the file is read, so the time spent reading does not count toward the file's age.
             long now = System.currentTimeMillis();
             this.loader.read(this, filename);
             if(this.loader.isCancelled() || this.loader.isFailed()) {
@@ -128,7 +128,7 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(filename, (String)null);
+      this.broadcastError(filename, null);
    }
 
    /**
@@ -142,7 +142,7 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
    private void broadcastPlaylistSaved(String filename) {
       Intent intent = new Intent();
       intent.setAction("com.galberia.hainistuiwimboharmonize.Audioplayer_1580605928_12569bb6d3.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.galberia.hainistuiwimboharmonize.PlaylistManager.extra.FILENAME", filename);
       this.broadcastManager.sendBroadcast(intent);
    }
@@ -167,7 +167,7 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
    private void broadcastError(String filename, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.galberia.hainistuiwimboharmonize.Audioplayer_1580605928_12569bb6d3.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.galberia.hainistuiwimboharmonize.PlaylistManager.extra.STATUS", this.status.name());
       if(filename != null) {
          intent.putExtra("com.galberia.hainistuiwimboharmonize.PlaylistManager.extra.FILENAME", filename);
@@ -230,7 +230,7 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
             long maxAge = intent.getLongExtra("com.galberia.hainistuiwimboharmonize.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
                return;
             }
 
@@ -239,26 +239,24 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
             // loadPlaylist runs. A playlist that did load is discarded.
             if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
                return;
             }
 
             if(playlist != null) {
-               if(playlist != null) {
-                  Intent loadedIntent = new Intent();
-                  loadedIntent.setAction("com.galberia.hainistuiwimboharmonize.Audioplayer_1580605928_12569bb6d3.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  loadedIntent.addCategory("android.intent.category.DEFAULT");
-                  // Stored before the broadcast, so receivers that call getLoadedPlaylist see the
-                  // new playlist.
-                  loadedPlaylist = playlist;
-                  loadedIntent.putExtra("com.galberia.hainistuiwimboharmonize.PlaylistManager.extra.FILENAME", filename);
-                  loadedIntent.putExtra("com.galberia.hainistuiwimboharmonize.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  this.broadcastManager.sendBroadcast(loadedIntent);
-               }
+               Intent loadedIntent = new Intent();
+               loadedIntent.setAction("com.galberia.hainistuiwimboharmonize.Audioplayer_1580605928_12569bb6d3.PlaylistManager.broadcast.PLAYLIST_LOADED");
+               loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+               // Stored before the broadcast, so receivers that call getLoadedPlaylist see the
+               // new playlist.
+               loadedPlaylist = playlist;
+               loadedIntent.putExtra("com.galberia.hainistuiwimboharmonize.PlaylistManager.extra.FILENAME", filename);
+               loadedIntent.putExtra("com.galberia.hainistuiwimboharmonize.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+               this.broadcastManager.sendBroadcast(loadedIntent);
             } else {
                Intent notLoadedIntent = new Intent();
                notLoadedIntent.setAction("com.galberia.hainistuiwimboharmonize.Audioplayer_1580605928_12569bb6d3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-               notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the file
                // was cancelled or failed.
                notLoadedIntent.putExtra("com.galberia.hainistuiwimboharmonize.PlaylistManager.extra.STATUS", this.status.name());
@@ -271,7 +269,7 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
             Playlist current = loadedPlaylist;
             if(current == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
 
@@ -294,7 +292,7 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
             Playlist expanded = null;
             if(this.cancelled) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, current.id);
+               this.broadcastError(null, current.id);
                return;
             } else if(current != null) {
                Resources resources = this.getResources();
@@ -317,19 +315,17 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
             // A cancellation takes priority over a result the expander has already built.
             if(this.expander != null && this.expander.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
             } else if(expanded != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
                AudioService.onPlaylistExpanded(expanded);
-               if(expanded != null) {
-                  Intent expandIntent = new Intent();
-                  expandIntent.setAction("com.galberia.hainistuiwimboharmonize.Audioplayer_1580605928_12569bb6d3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                  expandIntent.addCategory("android.intent.category.DEFAULT");
-                  // Replaced before the broadcast, so receivers read the expanded playlist.
-                  loadedPlaylist = expanded;
-                  expandIntent.putExtra("com.galberia.hainistuiwimboharmonize.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                  this.broadcastManager.sendBroadcast(expandIntent);
-               }
+               Intent expandIntent = new Intent();
+               expandIntent.setAction("com.galberia.hainistuiwimboharmonize.Audioplayer_1580605928_12569bb6d3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+               expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
+               // Replaced before the broadcast, so receivers read the expanded playlist.
+               loadedPlaylist = expanded;
+               expandIntent.putExtra("com.galberia.hainistuiwimboharmonize.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+               this.broadcastManager.sendBroadcast(expandIntent);
 
                // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then to
                // SAVED or ERROR_SAVING.
@@ -338,15 +334,15 @@ public class Audioplayer_1580605928_12569bb6d3_PlaylistManager extends IntentSer
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, playlistId);
+               this.broadcastError(null, playlistId);
             }
          } else if("com.galberia.hainistuiwimboharmonize.Audioplayer_1580605928_12569bb6d3.PlaylistManager.action.SAVE".equals(action)) {
             // Saves whatever playlist is loaded; with none loaded the result is ERROR_SAVING.
             this.setStatus(PlaylistStatus.SAVING);
             String filename = intent.getStringExtra("com.galberia.hainistuiwimboharmonize.PlaylistManager.extra.FILENAME");
             this.savePlaylist(loadedPlaylist, filename);
-         } else {
-            "com.galberia.hainistuiwimboharmonize.Audioplayer_1580605928_12569bb6d3.PlaylistManager.action.CANCEL".equals(action);
+         } else if("com.galberia.hainistuiwimboharmonize.Audioplayer_1580605928_12569bb6d3.PlaylistManager.action.CANCEL".equals(action)) {
+            // cancellation is handled in onStartCommand()
          }
       }
 

@@ -62,19 +62,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		}
 		final Context ctx = recyclerView.getContext();
 		if (DeviceUtils.isTablet(ctx)) {
-			final int w = recyclerView.getWidth();
 			final int maxSpanSize = 9;
 			int leastDiff = Integer.MAX_VALUE;
 			int prevDiff = Integer.MAX_VALUE;
 			int bestSpans = columns;
 			// columns must be above 0. Example: reference 1200 and columns 3 give a preferred
-			// width of 400. At w=2000, spans 3, 4 and 5 give diffs 266, 100 and 0. Span 6 gives a
+			// width of 400. At width 2000, spans 3, 4 and 5 give diffs 266, 100 and 0. Span 6 gives a
 			// larger diff and stops the loop, so the result is 5. The result becomes the span
 			// count; columns stays the requested count.
 			int preferredColWidth = DeviceUtils.getReferenceWidth(ctx) / columns;
 			for (int i = 0; i < maxSpanSize; i++) {
 				int spans = columns + i;
-				int columnWidth = w / spans;
+				int columnWidth = width / spans;
 				int diff = Math.abs(columnWidth - preferredColWidth);
 				if (diff < leastDiff) {
 					leastDiff = diff;
@@ -85,8 +84,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				prevDiff = diff;
 			}
 			return bestSpans;
-		} else {
-			recyclerView.getWidth();
 		}
 		return columns;
 	}
