@@ -69,7 +69,7 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// With no extra, the maximum age is one day. createLoadIntent passes 0, which
 			// loadPlaylist treats as no age limit.
-			long timeout = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			// A missing or empty filename ends with ERROR_LOADING. The error broadcast then
 			// carries no filename extra.
 			if (filename == null || "".equals(filename)) {
@@ -77,7 +77,7 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 				broadcastError(filename, null);
 				return;
 			}
-			Playlist playlist = loadPlaylist(filename, timeout);
+			Playlist playlist = loadPlaylist(filename, maxAge);
 			// A playlist that was read is still dropped if a cancel arrived or the file or
 			// expander reports that it was cancelled.
 			if (cancelled || isCancelled(playlistFile, expander)) {
@@ -397,7 +397,7 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 		saveStatus("STATUS", status);
 	}
 
-	private Playlist loadPlaylist(final String filename, final long timeout) {
+	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
 		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile == null) {
@@ -413,10 +413,10 @@ public class Audioplayer_1580605936_6645c6fbbd_PlaylistManager extends IntentSer
 				playlist = null;
 			} else {
 				long age = currentTime - playlistFile.timestamp;
-				// A timeout of 0 or less means no limit. A timestamp in the future gives a
-				// negative age and counts as stale. Example: with a timeout of 86,400,000 ms, a
+				// A max age of 0 or less means no limit. A timestamp in the future gives a
+				// negative age and counts as stale. Example: with a max age of 86,400,000 ms, a
 				// file 2 days old is STALE.
-				if (timeout <= 0 || (age >= 0 && age <= timeout)) {
+				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
